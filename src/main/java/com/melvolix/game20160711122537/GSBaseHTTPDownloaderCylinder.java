@@ -283,6 +283,7 @@ public class GSBaseHTTPDownloaderCylinder extends GSBaseHTTPConnector
         {
             // Nothing is left to fetch, so completed is reported at once with no connection and a
             // null response.
+            setConnectionCallBackHandler(handler, messageToHandler);
             didRecieveResponseFinishedWithConnectionState(kConnectionState.completed, null, true);
         }
     }
