@@ -103,14 +103,14 @@ public class GSBaseHTTPDownloaderCylinder extends GSBaseHTTPConnector
             _downloadBeginTicket = new Date().getTime();
             _downloadBeginBytesDownloaded = _downloadFileHeaderInfo.downloadBytesCountDownloaded;
             // A Range header is sent only while bytes remain. For example, next 1000 and end 4999
-            // give "bytes=1000-4999". If next is not below end, "bytes=-0" is sent.
+            // give "bytes=1000-4999", and next 4999 gives "bytes=4999-4999" for the last byte.
             if( _downloadFileHeaderInfo.getBytesCountNeedDownloaded() > 0 )
             {
                 long downloadNextByteIndex = _downloadFileHeaderInfo.getDownloadNextByteIndex();
                 long downloadEndByteIndex = _downloadFileHeaderInfo.getDownloadEndByteIndex();
                 String requestPropertyName = "range";
                 String requestPropertyValue = "bytes=-0";
-                if( downloadNextByteIndex < downloadEndByteIndex )
+                if( downloadNextByteIndex <= downloadEndByteIndex )
                 {
                     requestPropertyValue = "bytes=" + String.valueOf(downloadNextByteIndex) + "-" + String.valueOf(downloadEndByteIndex);
                 }

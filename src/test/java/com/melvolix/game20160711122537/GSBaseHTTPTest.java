@@ -214,6 +214,23 @@ public class GSBaseHTTPTest
         assertDownloaded(file);
     }
 
+    @Test
+    public void fetchesTheLastByteWhenOnlyOneIsLeft() throws Exception
+    {
+        File file = _folder.newFile();
+        GSBaseHTTPDownloadFileHeaderInfo downloadInfo = new GSBaseHTTPDownloadFileHeaderInfo();
+        downloadInfo.downloadBytesCountTotal = kBody.length;
+        downloadInfo.downloadBytesCountDownloaded = kBody.length - 1;
+        try( RandomAccessFile fileOperator = new RandomAccessFile(file, "rw") )
+        {
+            downloadInfo.headInfoToFileWithFileOperator(fileOperator);
+            fileOperator.write(kBody, 0, kBody.length - 1);
+        }
+        new GSBaseHTTPDownloaderCylinder().downloadFromURLWithHandler(_url + "/file", file.getPath(), downloadInfo, recorder(), true);
+        waitFor(kConnectionState.completed.value());
+        assertDownloaded(file);
+    }
+
     private int fileSize(String url) throws Exception
     {
         _messages.clear();
