@@ -53,6 +53,25 @@ public class GSBaseHTTPConnector
         }
     }
 
+    /**
+     * While a connection thread exists a call is refused: only the handler is told it is busy, and
+     * the current state is left unchanged.
+     */
+    protected synchronized boolean didRefuseConnectionWhileBusyWithHandler(GLHandler handler)
+    {
+        if( _connectionThread == null )
+        {
+            return false;
+        }
+        if( handler != null )
+        {
+            Message message = new Message();
+            message.what = kConnectionState.connectorIsBusying.value();
+            handler.sendMessageInAnyMode(message);
+        }
+        return true;
+    }
+
     public void getToURLWithHandler(String urlString, GLHandler handler, boolean messageToHandler)
     {
         connect(urlString, kRequestMethod.get, null, handler, messageToHandler);
@@ -60,14 +79,8 @@ public class GSBaseHTTPConnector
 
     public synchronized void connect(final String urlString, final kRequestMethod requestMethod, final Map<String, String> requestProperties, GLHandler handler, final boolean messageToHandler)
     {
-        if( _connectionThread != null )
+        if( didRefuseConnectionWhileBusyWithHandler(handler) )
         {
-            if( handler != null )
-            {
-                Message message = new Message();
-                message.what = kConnectionState.connectorIsBusying.value();
-                handler.sendMessageInAnyMode(message);
-            }
             return;
         }
 

@@ -254,16 +254,9 @@ public class GSBaseHTTPDownloaderCylinder extends GSBaseHTTPConnector
      */
     public synchronized void downloadFromURLWithHandler(String urlAddress, String fileName, GSBaseHTTPDownloadFileHeaderInfo downloadFileHeaderInfo, GLHandler handler, boolean messageToHandler)
     {
-        // While a connection thread exists the call is rejected. Only the handler is told it is
-        // busy, and the current state is left unchanged.
-        if( _connectionThread != null )
+        // While a connection thread exists the call is rejected, before the file and info change.
+        if( didRefuseConnectionWhileBusyWithHandler(handler) )
         {
-            if( handler != null )
-            {
-                Message message = new Message();
-                message.what = kConnectionState.connectorIsBusying.value();
-                handler.sendMessageInAnyMode(message);
-            }
             return;
         }
 
