@@ -51,10 +51,10 @@ public class GSBaseHTTPDownloadFileHeaderInfo
         return downloadBytesCountTotal - downloadBytesCountDownloaded;
     }
 
-    //总大小未知时也需要下载
+    //总大小未知(0, or -1 without a Content-Length)时也需要下载
     public boolean isNeedDownloaded()
     {
-        return downloadBytesCountTotal == 0 || getBytesCountNeedDownloaded() > 0;
+        return downloadBytesCountTotal <= 0 || getBytesCountNeedDownloaded() > 0;
     }
 
     public void addBytesCountDownloaded(long bytesCount)

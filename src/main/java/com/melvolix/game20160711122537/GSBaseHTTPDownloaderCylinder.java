@@ -166,6 +166,12 @@ public class GSBaseHTTPDownloaderCylinder extends GSBaseHTTPConnector
                 {
                     _downloadFileHeaderInfo.downloadBytesCountTotal = connection.getContentLength();
                 }
+                // A server that ignores the Range request sends the whole body, not 206, so the data
+                // starts over from its first byte.
+                if( connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL )
+                {
+                    _downloadFileHeaderInfo.downloadBytesCountDownloaded = 0;
+                }
 
                 // In "rwd" mode each content write reaches storage before write returns.
                 _objectFileOperator = new RandomAccessFile(_objectFile, "rwd");
@@ -179,9 +185,9 @@ public class GSBaseHTTPDownloaderCylinder extends GSBaseHTTPConnector
 
             //防止分多次读数据，byteLength<length时，导致多写数据的问题
             int validBytesCount = validBytes.validBytesCount;
-            // Clamp the chunk so nothing past the total is written. For example, total 1000,
-            // downloaded 900 and chunk 256 write only 100 bytes.
-            if( (_downloadFileHeaderInfo.downloadBytesCountDownloaded + validBytesCount) > _downloadFileHeaderInfo.downloadBytesCountTotal )
+            // Clamp the chunk so nothing past a known total is written. For example, total 1000,
+            // downloaded 900 and chunk 256 write only 100 bytes. An unknown total (-1) clamps nothing.
+            if( _downloadFileHeaderInfo.downloadBytesCountTotal > 0 && (_downloadFileHeaderInfo.downloadBytesCountDownloaded + validBytesCount) > _downloadFileHeaderInfo.downloadBytesCountTotal )
             {
                 validBytesCount = (int) (_downloadFileHeaderInfo.downloadBytesCountTotal - _downloadFileHeaderInfo.downloadBytesCountDownloaded);
             }
@@ -192,7 +198,8 @@ public class GSBaseHTTPDownloaderCylinder extends GSBaseHTTPConnector
             _downloadFileHeaderInfo.addBytesCountDownloaded(validBytesCount);
 
             //下载完成，断开链接退出线程
-            if( _downloadFileHeaderInfo.downloadBytesCountDownloaded >= _downloadFileHeaderInfo.downloadBytesCountTotal )
+            // With an unknown total the end of the stream completes the download instead.
+            if( _downloadFileHeaderInfo.downloadBytesCountTotal > 0 && _downloadFileHeaderInfo.downloadBytesCountDownloaded >= _downloadFileHeaderInfo.downloadBytesCountTotal )
             {
                 disconnect();
             }
@@ -209,6 +216,9 @@ public class GSBaseHTTPDownloaderCylinder extends GSBaseHTTPConnector
         catch(Exception exception)
         {
             GSBaseLog.error("GSBaseHTTPDownloaderCylinder 写入文件失败:\n" + exception.toString());
+            // A failed write stops the download, so no later chunk lands at a shifted offset. The
+            // header keeps the last written chunk for a resume.
+            disconnect();
         }
         // Always returns null.
         return null;
@@ -222,6 +232,11 @@ public class GSBaseHTTPDownloaderCylinder extends GSBaseHTTPConnector
         if( lastConnectionState == kConnectionState.finished && !_downloadFileHeaderInfo.isNeedDownloaded() )
         {
             lastConnectionState = kConnectionState.completed;
+        }
+        // A body cut off before the known total arrived is finished too, not completed.
+        else if( lastConnectionState == kConnectionState.completed && _downloadFileHeaderInfo.downloadBytesCountTotal > 0 && _downloadFileHeaderInfo.isNeedDownloaded() )
+        {
+            lastConnectionState = kConnectionState.finished;
         }
         return super.didGetFinalConnectionStateFromLastConnectionState(lastConnectionState);
     }

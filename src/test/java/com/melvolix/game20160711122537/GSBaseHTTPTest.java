@@ -52,7 +52,8 @@ public class GSBaseHTTPTest
     private volatile CountDownLatch _gate = new CountDownLatch(0);
     private final List<Message> _messages = new CopyOnWriteArrayList<>();
 
-    // Serves kBody at /file, honouring "bytes=a-b" ranges; anything else is a 404.
+    // Serves kBody at /file, honouring "bytes=a-b" ranges; anything else is a 404. The query
+    // "norange" ignores ranges, "nolength" sends no Content-Length, "short" cuts the body in half.
     @Before
     public void setUp() throws Exception
     {
@@ -60,6 +61,7 @@ public class GSBaseHTTPTest
         _server.createContext("/file", exchange ->
         {
             _range = exchange.getRequestHeaders().getFirst("Range");
+            String query = String.valueOf(exchange.getRequestURI().getQuery());
             try
             {
                 _gate.await();
@@ -70,7 +72,7 @@ public class GSBaseHTTPTest
             }
             int begin = 0, end = kBody.length - 1, code = 200;
             Matcher matcher = Pattern.compile("bytes=(\\d+)-(\\d+)").matcher(String.valueOf(_range));
-            if( matcher.matches() )
+            if( matcher.matches() && !query.equals("norange") )
             {
                 begin = Integer.parseInt(matcher.group(1));
                 end = Integer.parseInt(matcher.group(2));
@@ -78,11 +80,14 @@ public class GSBaseHTTPTest
             }
             boolean head = exchange.getRequestMethod().equals("HEAD");
             exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-            exchange.getResponseHeaders().set("Content-Length", String.valueOf(end - begin + 1));
-            exchange.sendResponseHeaders(code, head ? -1 : end - begin + 1);
+            if( !query.equals("nolength") )
+            {
+                exchange.getResponseHeaders().set("Content-Length", String.valueOf(end - begin + 1));
+            }
+            exchange.sendResponseHeaders(code, head ? -1 : query.equals("nolength") ? 0 : end - begin + 1);
             if( !head )
             {
-                exchange.getResponseBody().write(kBody, begin, end - begin + 1);
+                exchange.getResponseBody().write(kBody, begin, query.equals("short") ? (end - begin + 1) / 2 : end - begin + 1);
             }
             exchange.close();
         });
@@ -141,12 +146,17 @@ public class GSBaseHTTPTest
         }
     }
 
-    private void assertDownloaded(File file) throws Exception
+    private void assertDownloaded(File file, long total) throws Exception
     {
         byte[] bytes = Files.readAllBytes(file.toPath());
         int headerBytesCount = GSBaseHTTPDownloadFileHeaderInfo.kHeaderBytesCount;
         assertArrayEquals(kBody, Arrays.copyOfRange(bytes, headerBytesCount, bytes.length));
-        assertEquals(kBody.length, readHeader(file).downloadBytesCountTotal);
+        assertEquals(total, readHeader(file).downloadBytesCountTotal);
+    }
+
+    private void assertDownloaded(File file) throws Exception
+    {
+        assertDownloaded(file, kBody.length);
     }
 
     @Test
@@ -166,6 +176,27 @@ public class GSBaseHTTPTest
             lastProgress = progress;
         }
         assertEquals(1.0f, lastProgress, 0.0f);
+    }
+
+    @Test
+    public void downloadsABodyWithoutContentLengthToItsEnd() throws Exception
+    {
+        File file = _folder.newFile();
+        new GSBaseHTTPDownloaderCylinder().downloadFromURLWithHandler(_url + "/file?nolength", file.getPath(), null, recorder(), true);
+        waitFor(kConnectionState.completed.value());
+        assertDownloaded(file, -1);
+    }
+
+    @Test
+    public void endsFinishedWhenTheFileCannotBeWrittenOrTheBodyIsCutOff() throws Exception
+    {
+        File notAFolder = _folder.newFile();
+        new GSBaseHTTPDownloaderCylinder().downloadFromURLWithHandler(_url + "/file", new File(notAFolder, "file.bin").getPath(), null, recorder(), true);
+        waitFor(kConnectionState.finished.value());
+
+        _messages.clear();
+        new GSBaseHTTPDownloaderCylinder().downloadFromURLWithHandler(_url + "/file?short", _folder.newFile().getPath(), null, recorder(), true);
+        waitFor(kConnectionState.finished.value());
     }
 
     @Test
@@ -214,21 +245,29 @@ public class GSBaseHTTPTest
         assertDownloaded(file);
     }
 
-    @Test
-    public void fetchesTheLastByteWhenOnlyOneIsLeft() throws Exception
+    // Resumes a file that holds the header and the first downloaded bytes of kBody.
+    private void resumeToTheEnd(String url, int downloaded) throws Exception
     {
+        _messages.clear();
         File file = _folder.newFile();
         GSBaseHTTPDownloadFileHeaderInfo downloadInfo = new GSBaseHTTPDownloadFileHeaderInfo();
         downloadInfo.downloadBytesCountTotal = kBody.length;
-        downloadInfo.downloadBytesCountDownloaded = kBody.length - 1;
+        downloadInfo.downloadBytesCountDownloaded = downloaded;
         try( RandomAccessFile fileOperator = new RandomAccessFile(file, "rw") )
         {
             downloadInfo.headInfoToFileWithFileOperator(fileOperator);
-            fileOperator.write(kBody, 0, kBody.length - 1);
+            fileOperator.write(kBody, 0, downloaded);
         }
-        new GSBaseHTTPDownloaderCylinder().downloadFromURLWithHandler(_url + "/file", file.getPath(), downloadInfo, recorder(), true);
+        new GSBaseHTTPDownloaderCylinder().downloadFromURLWithHandler(url, file.getPath(), downloadInfo, recorder(), true);
         waitFor(kConnectionState.completed.value());
         assertDownloaded(file);
+    }
+
+    @Test
+    public void fetchesTheLastByteOrStartsOverWhenTheRangeIsIgnored() throws Exception
+    {
+        resumeToTheEnd(_url + "/file", kBody.length - 1);
+        resumeToTheEnd(_url + "/file?norange", kBody.length / 2);
     }
 
     private int fileSize(String url) throws Exception
