@@ -12,9 +12,10 @@ public class GSBaseHTTPFileSizeGetter extends GSBaseHTTPConnector
      * Sends a HEAD request and reports the size as the what field of one message. An empty URL,
      * failure, busy or unknown state reports 0.
      */
-    public void getFileSizeFromURLWithHandler(String urlString, GLHandler handler, boolean messageToHandler)
+    public synchronized void getFileSizeFromURLWithHandler(String urlString, GLHandler handler, boolean messageToHandler)
     {
-        if( urlString == null || urlString.length() < 1 )
+        // A busy getter answers 0 here, before the running request's handler is replaced.
+        if( urlString == null || urlString.length() < 1 || _connectionThread != null )
         {
             if( handler != null )
             {
