@@ -199,7 +199,7 @@ public class GSBaseHTTPDownloaderCylinder extends GSBaseHTTPConnector
 
             //下载完成，断开链接退出线程
             // With an unknown total the end of the stream completes the download instead.
-            if( _downloadFileHeaderInfo.downloadBytesCountTotal > 0 && _downloadFileHeaderInfo.downloadBytesCountDownloaded >= _downloadFileHeaderInfo.downloadBytesCountTotal )
+            if( !_downloadFileHeaderInfo.isNeedDownloaded() )
             {
                 disconnect();
             }
@@ -234,7 +234,7 @@ public class GSBaseHTTPDownloaderCylinder extends GSBaseHTTPConnector
             lastConnectionState = kConnectionState.completed;
         }
         // A body cut off before the known total arrived is finished too, not completed.
-        else if( lastConnectionState == kConnectionState.completed && _downloadFileHeaderInfo.downloadBytesCountTotal > 0 && _downloadFileHeaderInfo.isNeedDownloaded() )
+        else if( lastConnectionState == kConnectionState.completed && _downloadFileHeaderInfo.getBytesCountNeedDownloaded() > 0 )
         {
             lastConnectionState = kConnectionState.finished;
         }

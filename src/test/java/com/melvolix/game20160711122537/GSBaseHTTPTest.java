@@ -79,15 +79,16 @@ public class GSBaseHTTPTest
                 code = 206;
             }
             boolean head = exchange.getRequestMethod().equals("HEAD");
+            int length = end - begin + 1;
             exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
             if( !query.equals("nolength") )
             {
-                exchange.getResponseHeaders().set("Content-Length", String.valueOf(end - begin + 1));
+                exchange.getResponseHeaders().set("Content-Length", String.valueOf(length));
             }
-            exchange.sendResponseHeaders(code, head ? -1 : query.equals("nolength") ? 0 : end - begin + 1);
+            exchange.sendResponseHeaders(code, head ? -1 : query.equals("nolength") ? 0 : length);
             if( !head )
             {
-                exchange.getResponseBody().write(kBody, begin, query.equals("short") ? (end - begin + 1) / 2 : end - begin + 1);
+                exchange.getResponseBody().write(kBody, begin, query.equals("short") ? length / 2 : length);
             }
             exchange.close();
         });
