@@ -108,14 +108,13 @@ public class GSBaseHTTPDownloaderCylinder extends GSBaseHTTPConnector
             {
                 long downloadNextByteIndex = _downloadFileHeaderInfo.getDownloadNextByteIndex();
                 long downloadEndByteIndex = _downloadFileHeaderInfo.getDownloadEndByteIndex();
-                String requestPropertyName = "range";
                 String requestPropertyValue = "bytes=-0";
                 if( downloadNextByteIndex <= downloadEndByteIndex )
                 {
-                    requestPropertyValue = "bytes=" + String.valueOf(downloadNextByteIndex) + "-" + String.valueOf(downloadEndByteIndex);
+                    requestPropertyValue = "bytes=" + downloadNextByteIndex + "-" + downloadEndByteIndex;
                 }
 
-                httpURLConnection.setRequestProperty(requestPropertyName, requestPropertyValue);
+                httpURLConnection.setRequestProperty("range", requestPropertyValue);
             }
         }
     }
