@@ -190,9 +190,7 @@ public class GSBaseHTTPDownloaderCylinder extends GSBaseHTTPConnector
             {
                 validBytesCount = (int) (_downloadFileHeaderInfo.downloadBytesCountTotal - _downloadFileHeaderInfo.downloadBytesCountDownloaded);
             }
-            byte[] validBytesBuffer = new byte[validBytesCount];
-            System.arraycopy(validBytes.bytes, 0, validBytesBuffer, 0, validBytesCount);
-            _objectFileOperator.write(validBytesBuffer);
+            _objectFileOperator.write(validBytes.bytes, 0, validBytesCount);
 
             _downloadFileHeaderInfo.addBytesCountDownloaded(validBytesCount);
 
