@@ -108,13 +108,7 @@ public class GSBaseHTTPDownloaderCylinder extends GSBaseHTTPConnector
             {
                 long downloadNextByteIndex = _downloadFileHeaderInfo.getDownloadNextByteIndex();
                 long downloadEndByteIndex = _downloadFileHeaderInfo.getDownloadEndByteIndex();
-                String requestPropertyValue = "bytes=-0";
-                if( downloadNextByteIndex <= downloadEndByteIndex )
-                {
-                    requestPropertyValue = "bytes=" + downloadNextByteIndex + "-" + downloadEndByteIndex;
-                }
-
-                httpURLConnection.setRequestProperty("range", requestPropertyValue);
+                httpURLConnection.setRequestProperty("range", "bytes=" + downloadNextByteIndex + "-" + downloadEndByteIndex);
             }
         }
     }
